@@ -67,6 +67,7 @@ public class BJCastSenderMgr implements BJCastSenderListener {
         setRemoteDeviceMask(0);
         lastEnvState = EnvState.WAIT_WIFI_CONN;
         envState = EnvState.WAIT_WIFI_CONN;
+        ScreenShareApp.APP.getEventBus().register(this);
     }
 
 

@@ -3,6 +3,7 @@ package com.ixtavik.imp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -88,6 +89,9 @@ public class WifiStateManager extends BroadcastReceiver {
     public void init(Context context) {
         if (wifiManager == null) {
             wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            context.registerReceiver(this, filter);
         }
         if (wifiManager == null) {
             Log.w(TAG, "init: can not get wifiManager");
