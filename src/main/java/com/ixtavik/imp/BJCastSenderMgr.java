@@ -151,6 +151,7 @@ public class BJCastSenderMgr implements BJCastSenderListener {
         setEnvState(EnvState.GET_RENDER);
         setRemoteReceiverIP(render.getIp());
         setRemoteReceiverCtrlPort(render.getPort());
+        setRemoteDeviceMask(render.getMask());
         remoteDeviceName = render.getDeviceName();
 
         LogUtils.wTag("ScreenShare","onDiscoverRender :ip =>" + render.getIp() + "port =>" + render.getPort() + " deviceName => " + render.getDeviceName() + "needpass :" + needPass );

@@ -293,13 +293,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         // Port and name come from the entry that onGetRenderEvent stored under this IP. If no
-        // entry matches, port stays -1 and device_name stays null when they are passed on.
-        String ip = mDestIpAddr;
+        // entry matches, port stays -1 and device_name stays null when they are passed on. The IP is
+        // the typed one, or the discovered receiver's when none was typed.
+        String ip = mDestIpAddr != null ? mDestIpAddr : BJCastSenderMgr.getInstance().getRemoteReceiverIP();
         int  port=-1;
         String device_name = null;
         String passporttag = "";
         for(String s : hashMap.keySet()){
-            if(mDestIpAddr.equals(s)) {
+            if(ip.equals(s)) {
                 JSONObject jsonobj = hashMap.get(s);
                 try {
                     port = jsonobj.getInt("port");

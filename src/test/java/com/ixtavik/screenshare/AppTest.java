@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixtavik.imp.BJCastSenderMgr;
 import com.ixtavik.imp.WifiStateManager;
@@ -64,6 +65,7 @@ public abstract class AppTest {
     protected Application app;
     protected ServiceController<ScreenShareService> service;
     protected ActivityController<MainActivity> main;
+    protected ServiceController<FloatwindowService> floatWindow;
     /** The callbacks that the granted projection was given; their onStop ends the capture. */
     protected final List<IMediaProjectionCallback> projectionCallbacks = new ArrayList<>();
     private final List<ReceiverStandIn> receivers = new ArrayList<>();
@@ -79,6 +81,9 @@ public abstract class AppTest {
     public void tearDownHost() throws Exception {
         if (main != null) {
             main.pause().stop().destroy();
+        }
+        if (floatWindow != null) {
+            floatWindow.destroy();
         }
         if (service != null) {
             service.destroy();
@@ -146,6 +151,13 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Waits out MainActivity's 1000 ms guard, then presses share. */
+    protected static void pressShare(Activity activity) throws InterruptedException {
+        Thread.sleep(1100);
+        activity.findViewById(R.id.share_button).performClick();
+        idle();
+    }
+
     /** Grants the screen-capture consent that the activity asked for last. */
     protected void grantCapture(Activity activity) {
         final Binder binder = new Binder();
@@ -175,6 +187,17 @@ public abstract class AppTest {
         assertNotNull("no consent asked", request);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtras(extras));
         idle();
+    }
+
+    /** Creates FloatwindowService once the app has started it, as Android would. */
+    protected FloatwindowService createFloatWindow() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull("FloatwindowService not started", started);
+        } while (!started.getComponent().getClassName().equals(FloatwindowService.class.getName()));
+        floatWindow = Robolectric.buildService(FloatwindowService.class, started).create();
+        return floatWindow.get();
     }
 
     /** The system ends the capture. */
@@ -241,8 +264,12 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** ToastUtils builds its toast with a view of its own. */
+    /** The latest toast's text; ToastUtils builds its toast with a view of its own. */
     protected static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 }
