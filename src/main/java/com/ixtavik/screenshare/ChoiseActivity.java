@@ -44,7 +44,7 @@ public class ChoiseActivity extends Activity implements RadioGroup.OnCheckedChan
                 choice_title.setText("传输模式设置");
                 break;
             case "playmode_setting":
-                choice_title.setText("传输模式设置");
+                choice_title.setText("播放模式设置");
                 break;
             case "resolution_setting":
                 choice_title.setText("分辨率设置");

@@ -123,6 +123,14 @@ public abstract class AppTest {
         return main.get();
     }
 
+    /** Starts the app and connects Wi-Fi on 127.0.0.1 until discovery finds a receiver. */
+    protected MainActivity foundByDiscovery() throws Exception {
+        MainActivity activity = startApp();
+        connectWifi("127.0.0.1");
+        waitFor("a receiver", () -> activity.findViewById(R.id.share_button).isEnabled());
+        return activity;
+    }
+
     protected ReceiverStandIn receiver(String address, String name, String pin, boolean refuse) throws Exception {
         ReceiverStandIn receiver = new ReceiverStandIn(address, name, pin, refuse);
         receivers.add(receiver);

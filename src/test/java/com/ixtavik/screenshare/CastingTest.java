@@ -23,13 +23,6 @@ import receiver.ReceiverStandIn;
 /** Jobs 6 to 9: casting starts and stops, its failures, and the capture ended by the system. */
 public class CastingTest extends AppTest {
 
-    private MainActivity foundByDiscovery() throws Exception {
-        MainActivity activity = startApp();
-        connectWifi("127.0.0.1");
-        waitFor("a receiver", () -> activity.findViewById(R.id.share_button).isEnabled());
-        return activity;
-    }
-
     private static void probe(MainActivity activity, String ip) throws Exception {
         activity.findViewById(R.id.ipSetting_button).performClick();
         answerDialog(ip);
