@@ -184,8 +184,7 @@ public abstract class AppTest {
                             }
                             return null;
                         default:
-                            return method.getReturnType() == boolean.class ? Boolean.FALSE
-                                    : method.getReturnType() == int.class ? (Object) 0 : null;
+                            return null;
                     }
                 });
         binder.attachInterface(projection, IMediaProjection.class.getName());
