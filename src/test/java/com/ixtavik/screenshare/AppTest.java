@@ -179,9 +179,7 @@ public abstract class AppTest {
                             projectionCallbacks.add((IMediaProjectionCallback) args[0]);
                             return null;
                         case "stop":
-                            for (IMediaProjectionCallback callback : new ArrayList<>(projectionCallbacks)) {
-                                callback.onStop();
-                            }
+                            stopCallbacks();
                             return null;
                         default:
                             return null;
@@ -209,10 +207,14 @@ public abstract class AppTest {
 
     /** The system ends the capture. */
     protected void endCapture() throws Exception {
+        stopCallbacks();
+        idle();
+    }
+
+    private void stopCallbacks() throws Exception {
         for (IMediaProjectionCallback callback : new ArrayList<>(projectionCallbacks)) {
             callback.onStop();
         }
-        idle();
     }
 
     protected static void idle() {
