@@ -72,8 +72,8 @@ public class BJCastSenderMgr implements BJCastSenderListener {
 
 
     /**
-     * The three-argument overload ignores appContext and listener, so the value of the context
-     * field does not matter here.
+     * The three-argument overload ignores appContext, so the value of the context field does not
+     * matter here.
      */
     public void init(){
         init(context,this,para);
@@ -87,11 +87,10 @@ public class BJCastSenderMgr implements BJCastSenderListener {
         init();
     }
     /**
-     * Always uses the application context and this object as the listener. Returns the library's
-     * result.
+     * Always uses the application context, with the given listener. Returns the library's result.
      */
     public boolean init(Context appContext, BJCastSenderListener listener, BJCastSenderPara para) {
-        boolean ret = BJCastSender.getInstance().init(ScreenShareApp.getContext().getApplicationContext(), this, para);
+        boolean ret = BJCastSender.getInstance().init(ScreenShareApp.getContext().getApplicationContext(), listener, para);
         return ret;
     }
 

@@ -86,12 +86,12 @@ public class ScreenShareService extends Service {
     }
 
     /**
-     * The context argument must implement BJCastSenderListener, or the cast throws
-     * ClassCastException.
+     * Initialises the sender with the application context and the given listener; the context
+     * argument is not used.
      */
     public boolean init(Context context, BJCastSenderListener listener, BJCastSenderPara para)
     {
-        return BJCastSender.getInstance().init(ScreenShareApp.getContext().getApplicationContext(), (BJCastSenderListener) context,para);
+        return BJCastSender.getInstance().init(ScreenShareApp.getContext().getApplicationContext(), listener,para);
     }
 
     @Override

@@ -12,6 +12,13 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.Button;
 
+import com.ixtavik.imp.BJCastSenderMgr;
+import com.ixtavik.project.sender.BJCastSender;
+import com.ixtavik.project.sender.BJCastSenderPara;
+import com.ixtavik.project.sender.PlayMode;
+import com.ixtavik.project.sender.Resolution;
+import com.ixtavik.project.sender.TranType;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -39,6 +46,15 @@ public class StartTest extends AppTest {
         assertEquals(app.getString(R.string.app_is_running), shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceInitTakesTheListenerApartFromTheContext() {
+        startApp();
+        BJCastSender.getInstance().uninit();
+        BJCastSenderPara para = new BJCastSenderPara("sender", TranType.values()[0], PlayMode.values()[0], 30,
+                4000, Resolution.values()[0], true);
+        assertTrue(service.get().init(app, BJCastSenderMgr.getInstance(), para));
     }
 
     @Test
