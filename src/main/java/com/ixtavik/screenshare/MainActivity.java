@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Overlay permission is checked only from API 23. It runs on every onStart, so coming back
         // from the settings screen without granting it shows the dialog again. Choosing "no"
         // closes the activity.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 //启动Activity让用户授权
                 final FloatDialog dialog = new FloatDialog(this);

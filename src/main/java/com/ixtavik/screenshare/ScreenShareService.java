@@ -54,7 +54,7 @@ public class ScreenShareService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. Creating a channel whose id already exists does
         // not add a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "default";
             String CHANNEL_ONE_NAME = "Primary Channel";
             NotificationChannel notificationChannel = null;
