@@ -32,8 +32,8 @@ public class ChoiseActivity extends Activity implements RadioGroup.OnCheckedChan
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choise);
-        choice_title = (TextView) findViewById(R.id.choice_title);
-        choice_group = (RadioGroup) findViewById(R.id.choice_group);
+        choice_title = findViewById(R.id.choice_title);
+        choice_group = findViewById(R.id.choice_group);
         res = this.getResources();
         // Requires extras holding a non-null "activity" string, because switching on a null String
         // throws NullPointerException. An unrecognised value leaves the group empty and the title
@@ -149,23 +149,23 @@ public class ChoiseActivity extends Activity implements RadioGroup.OnCheckedChan
         switch (title) {
             case "trantype_setting":
                 //获取选中的RadioButton
-                RadioButton r3 = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton r3 = findViewById(radioGroup.getCheckedRadioButtonId());
                 setSelect(r3.getText().toString());
                 break;
             case "playmode_setting":
                 //获取选中的RadioButton
-                RadioButton r2 = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton r2 = findViewById(radioGroup.getCheckedRadioButtonId());
                 setSelect(r2.getText().toString());
                 break;
             case "resolution_setting":
                 //获取选中的RadioButton
-                RadioButton r4 = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton r4 = findViewById(radioGroup.getCheckedRadioButtonId());
                 setSelect(r4.getText().toString());
                 break;
 
             case "bitrate_setting":
                 //获取选中的RadioButton
-                RadioButton r1 = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton r1 = findViewById(radioGroup.getCheckedRadioButtonId());
                 setSelect(r1.getText().toString());
                 break;
         }

@@ -103,11 +103,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initView()
     {
-        renderInfoText=(TextView)findViewById(R.id.renderInfoText);
-        wifiInfoText=(TextView)findViewById(R.id.wifiInfoText);
-        shareButton=(Button)findViewById(R.id.share_button);
-        settingButton=(Button)findViewById(R.id.setting_button);
-        ipSettingButton=(Button)findViewById(R.id.ipSetting_button);
+        renderInfoText=findViewById(R.id.renderInfoText);
+        wifiInfoText=findViewById(R.id.wifiInfoText);
+        shareButton=findViewById(R.id.share_button);
+        settingButton=findViewById(R.id.setting_button);
+        ipSettingButton=findViewById(R.id.ipSetting_button);
         settingButton.setOnClickListener(this);
         ipSettingButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
