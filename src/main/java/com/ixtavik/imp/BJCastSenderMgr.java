@@ -90,8 +90,7 @@ public class BJCastSenderMgr implements BJCastSenderListener {
      * Always uses the application context, with the given listener. Returns the library's result.
      */
     public boolean init(Context appContext, BJCastSenderListener listener, BJCastSenderPara para) {
-        boolean ret = BJCastSender.getInstance().init(ScreenShareApp.getContext().getApplicationContext(), listener, para);
-        return ret;
+        return BJCastSender.getInstance().init(ScreenShareApp.getContext().getApplicationContext(), listener, para);
     }
 
     public void onCaptureStart(){

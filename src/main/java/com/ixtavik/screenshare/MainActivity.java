@@ -359,9 +359,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int which) {
                         mPass = inputServer.getText().toString();
                         Log.i(TAG, "pass entered");
-                        long currenttime;
-                        currenttime=System.currentTimeMillis();
-                        shareTime = currenttime;
+                        shareTime = System.currentTimeMillis();
                         doShare();
                     }
                 });
