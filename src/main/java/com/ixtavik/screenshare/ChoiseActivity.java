@@ -145,28 +145,28 @@ public class ChoiseActivity extends Activity implements RadioGroup.OnCheckedChan
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         switch (title) {
             case "trantype_setting":
                 //获取选中的RadioButton
-                RadioButton r3 = findViewById(radioGroup.getCheckedRadioButtonId());
-                setSelect(r3.getText().toString());
+                RadioButton trantypeButton = findViewById(radioGroup.getCheckedRadioButtonId());
+                setSelect(trantypeButton.getText().toString());
                 break;
             case "playmode_setting":
                 //获取选中的RadioButton
-                RadioButton r2 = findViewById(radioGroup.getCheckedRadioButtonId());
-                setSelect(r2.getText().toString());
+                RadioButton playmodeButton = findViewById(radioGroup.getCheckedRadioButtonId());
+                setSelect(playmodeButton.getText().toString());
                 break;
             case "resolution_setting":
                 //获取选中的RadioButton
-                RadioButton r4 = findViewById(radioGroup.getCheckedRadioButtonId());
-                setSelect(r4.getText().toString());
+                RadioButton resolutionButton = findViewById(radioGroup.getCheckedRadioButtonId());
+                setSelect(resolutionButton.getText().toString());
                 break;
 
             case "bitrate_setting":
                 //获取选中的RadioButton
-                RadioButton r1 = findViewById(radioGroup.getCheckedRadioButtonId());
-                setSelect(r1.getText().toString());
+                RadioButton bitrateButton = findViewById(radioGroup.getCheckedRadioButtonId());
+                setSelect(bitrateButton.getText().toString());
                 break;
         }
 
