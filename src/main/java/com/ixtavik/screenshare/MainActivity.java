@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.ipSetting_button:
-                inputTitleDialog();
+                inputIpDialog();
 
             default:
                 break;
@@ -298,14 +298,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String ip = mDestIpAddr != null ? mDestIpAddr : BJCastSenderMgr.getInstance().getRemoteReceiverIP();
         int  port=-1;
         String device_name = null;
-        String passporttag = "";
+        String needPass = "";
         for(String s : hashMap.keySet()){
             if(ip.equals(s)) {
                 JSONObject jsonobj = hashMap.get(s);
                 try {
                     port = jsonobj.getInt("port");
                     device_name = jsonobj.getString("device_name");
-                    passporttag = jsonobj.getString("pass");
+                    needPass = jsonobj.getString("pass");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         LogUtils.wTag(TAG,"Mainactivity: castRender:ip =>" +
                 ip+"port =>"+
                 port+" deviceName => "+
-                device_name+"needpass :"+passporttag);
+                device_name+"needpass :"+needPass);
         // The floating window is started before the control session is created. doShare stops it
         // when the session is torn down.
         startService(startFloatIntent);
@@ -349,15 +349,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * mPass and shareTime unchanged.
      */
     private void inputPassDialog(){
-        final EditText inputServer = new EditText(this);
+        final EditText inputPass = new EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.input_pass).setIcon(android.R.drawable.ic_input_add).setView(
-                inputServer).setNegativeButton(
+                inputPass).setNegativeButton(
                 "Cancel", null);
         builder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        mPass = inputServer.getText().toString();
+                        mPass = inputPass.getText().toString();
                         Log.i(TAG, "pass entered");
                         shareTime = System.currentTimeMillis();
                         doShare();
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * The entered text is used as-is with no format check. It becomes the key that
      * onActivityResult looks up in hashMap, and it is probed right away.
      */
-    private void inputTitleDialog() {
+    private void inputIpDialog() {
         final EditText inputServer = new EditText(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dest_ip).setIcon(android.R.drawable.ic_input_add).setView(
