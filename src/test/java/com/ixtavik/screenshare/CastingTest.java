@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import receiver.ReceiverStandIn;
 
-/** Jobs 6 to 9: casting starts and stops, its failures, and the capture ended by the system. */
+/** Casting starts and stops, its failures, and the capture ended by the system. */
 public class CastingTest extends AppTest {
 
     private static void probe(MainActivity activity, String ip) throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import receiver.ReceiverStandIn;
 
-/** Jobs 3, 4 and 5: Wi-Fi tracking, automatic discovery and the receiver typed by IP. */
+/** Wi-Fi tracking, automatic discovery and the receiver typed by IP. */
 public class DiscoveryTest extends AppTest {
 
     @Test

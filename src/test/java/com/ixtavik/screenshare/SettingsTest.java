@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import receiver.ReceiverStandIn;
 
-/** Job 10: the settings screens, what they store, and the way to the receiver. */
+/** The settings screens, what they store, and the way to the receiver. */
 public class SettingsTest extends AppTest {
 
     /** Opens the choice screen for setting and taps the option at index. */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 1 and 2: the start, and the overlay-permission prompt. */
+/** The start, and the overlay-permission prompt. */
 public class StartTest extends AppTest {
 
     @Test
